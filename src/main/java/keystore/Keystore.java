@@ -120,17 +120,17 @@ public class Keystore extends JDialog {
 			else
 			{
 				// Without a policy extension the class is taken from the issuer name
-				if (issuerCommonName.contains("Class 1") || issuerCommonName.contains("Class I"))
+				if (issuerCommonName.contains("Class 3") || issuerCommonName.contains("Class III"))
 				{
-					certificateClass = "1";
+					certificateClass = "3";
 				}
 				else if (issuerCommonName.contains("Class 2") || issuerCommonName.contains("Class II"))
 				{
 					certificateClass = "2";
 				}
-				else if (issuerCommonName.contains("Class 3") || issuerCommonName.contains("Class III"))
+				else if (issuerCommonName.contains("Class 1") || issuerCommonName.contains("Class I"))
 				{
-					certificateClass = "3";
+					certificateClass = "1";
 				}
 				else
 				{
