@@ -152,7 +152,7 @@ public class Keystore extends JDialog {
 
 					int i = 0;
 
-					while (i <= 5)
+					while (i <= 5 && !status)
 					{
 						if (Websigner.Pwd.getSelectedOption().equalsIgnoreCase("OK"))
 						{
@@ -259,7 +259,7 @@ public class Keystore extends JDialog {
 						if (!pkcs7Base64EncodedPdf.startsWith("Error"))
 						{
 							byte[] bytePdfbase64 = Base64.decodeBase64(pkcs7Base64EncodedPdf);
-							if ((!WebsignerRequest.getOutputpath().equals("")) || (!WebsignerRequest.getOutputpath().isEmpty()))
+							if ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()))
 							{
 								System.out.println(new StringBuilder("value of outputpath")
 										.append(WebsignerRequest.getOutputpath()).toString());
@@ -334,7 +334,7 @@ public class Keystore extends JDialog {
 						if (!pkcs7Base64EncodedPdf.startsWith("Error"))
 						{
 							byte[] bytePdfbase64 = Base64.decodeBase64(pkcs7Base64EncodedPdf);
-							if ((!WebsignerRequest.getOutputpath().equals("")) || (!WebsignerRequest.getOutputpath().isEmpty()))
+							if ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()))
 							{
 								System.out.println(new StringBuilder("value of outputpath")
 										.append(WebsignerRequest.getOutputpath()).toString());
@@ -405,7 +405,7 @@ public class Keystore extends JDialog {
 						if (!pkcs7Base64EncodedPdf.startsWith("Error"))
 						{
 							byte[] bytePdfbase64 = (Base64.decodeBase64(pkcs7Base64EncodedPdf));
-							if ((!WebsignerRequest.getOutputpath().equals("")) || (!WebsignerRequest.getOutputpath().isEmpty()))
+							if ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()))
 							{
 								System.out.println(new StringBuilder("value of outputpath")
 										.append(WebsignerRequest.getOutputpath()).toString());
@@ -503,9 +503,9 @@ public class Keystore extends JDialog {
 						if (!pkcs7Base64EncodedPdf.startsWith("Error"))
 						{
 							byte[] bytePdfbase64 = Base64.decodeBase64(pkcs7Base64EncodedPdf);
-							Boolean booleanVal = ((!WebsignerRequest.getOutputpath().equals("")) || (!WebsignerRequest.getOutputpath().isEmpty()));
+							Boolean booleanVal = ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()));
 							System.out.println("value of outputpath boolaean variable :" + booleanVal);
-							if ((!WebsignerRequest.getOutputpath().equals("")) || (!WebsignerRequest.getOutputpath().isEmpty()))
+							if ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()))
 							{
 								System.out.println(new StringBuilder("value of outputpath")
 										.append(WebsignerRequest.getOutputpath()).toString());
@@ -568,7 +568,7 @@ public class Keystore extends JDialog {
 							byte[] bytePdfbase64 = Base64.decodeBase64(pkcs7Base64EncodedPdf);
 							System.out.println(new StringBuilder("value of outputpath")
 									.append(WebsignerRequest.getOutputpath()).toString());
-							if ((!WebsignerRequest.getOutputpath().equals("")) || (!WebsignerRequest.getOutputpath().isEmpty()))
+							if ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()))
 							{
 								System.out.println(new StringBuilder("value of outputpath")
 										.append(WebsignerRequest.getOutputpath()).toString());
@@ -578,15 +578,15 @@ public class Keystore extends JDialog {
 								fileoutputstream.close();
 							}
 						}
+
+						System.out.println("inside data sign action");
+
+						PKCS7Generator pkcs7Generator = new PKCS7Generator(alias, Websigner.toBeSignedData,
+								Websigner.keystoreEntry, Websigner.textOrFile);
+						pkcs7Base64Encoded = pkcs7Generator.generator();
+						Websigner.websignerResponse.setSignature(pkcs7Base64Encoded);
+						Websigner.websignerResponse.setFinalStatus("start");
 					}
-
-					System.out.println("inside data sign action");
-
-					PKCS7Generator pkcs7Generator = new PKCS7Generator(alias, Websigner.toBeSignedData,
-							Websigner.keystoreEntry, Websigner.textOrFile);
-					pkcs7Base64Encoded = pkcs7Generator.generator();
-					Websigner.websignerResponse.setSignature(pkcs7Base64Encoded);
-					Websigner.websignerResponse.setFinalStatus("start");
 				}
 				else if (Websigner.action.equalsIgnoreCase("2"))
 				{
@@ -627,7 +627,7 @@ public class Keystore extends JDialog {
 							byte[] bytePdfbase64 = Base64.decodeBase64(pkcs7Base64EncodedPdf);
 							System.out.println(new StringBuilder("value of outputpath")
 									.append(WebsignerRequest.getOutputpath()).toString());
-							if ((!WebsignerRequest.getOutputpath().equals("")) || (!WebsignerRequest.getOutputpath().isEmpty()))
+							if ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()))
 							{
 								System.out.println(new StringBuilder("value of outputpath")
 										.append(WebsignerRequest.getOutputpath()).toString());

@@ -27,7 +27,7 @@ public class PasswordDialog extends JDialog
 		JButton okButton = new JButton("OK");
 		JButton cancelButton = new JButton("Cancel");
 		okButton.addActionListener(e -> choose("OK", null));
-		passwordField.addActionListener(e -> choose("OK", new String(passwordField.getPassword())));
+		passwordField.addActionListener(e -> choose("Enter", new String(passwordField.getPassword())));
 		cancelButton.addActionListener(e -> cancel());
 		addWindowListener(new WindowAdapter()
 		{

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -204,10 +206,15 @@ public class WebsignerTest
 		sign(token, "action", "1", "pdf", signed.getPath(), "coSign", "false", "outputpath", refused.getPath());
 		assertTrue(Keystore.pkcs7Base64EncodedPdf.startsWith("Error"));
 		assertFalse(refused.exists());
+
+		// A soft token signs no data where the request holds none
+		Keystore.pkcs7Base64Encoded = null;
+		sign(token, "action", "3", "pdf", pdf.getPath(), "outputpath", new File(folder.getRoot(), "signed3.pdf").getPath());
+		assertNull(Keystore.pkcs7Base64Encoded);
 	}
 
-	// As a user: once the PIN dialog shows, types the PIN and presses OK
-	private static void typePin(String pin)
+	// As a user: once the PIN dialog shows, types the PIN and presses Enter or OK
+	private static void typePin(String pin, boolean enter)
 	{
 		Thread user = new Thread(() ->
 		{
@@ -225,8 +232,12 @@ public class WebsignerTest
 						if (component instanceof JPasswordField)
 						{
 							((JPasswordField) component).setText(pin);
+							if (enter)
+							{
+								((JPasswordField) component).postActionEvent();
+							}
 						}
-						if (component instanceof JButton && ((JButton) component).getText().equals("OK"))
+						if (component instanceof JButton && !enter && ((JButton) component).getText().equals("OK"))
 						{
 							((JButton) component).doClick();
 						}
@@ -249,13 +260,25 @@ public class WebsignerTest
 		File token = token("Test CA", null);
 		String xml = "<invoice id=\"7\"><amount>100</amount></invoice>";
 
-		Keystore.pkcs7Base64Encoded = null;
-		typePin("654321");
-		sign(token, "tokenType", "hardtoken", "action", "xmlsign", "data", xml);
-		assertNull(Keystore.pkcs7Base64Encoded);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			Keystore.pkcs7Base64Encoded = null;
+			typePin("654321", true);
+			sign(token, "tokenType", "hardtoken", "action", "xmlsign", "data", xml);
+			assertNull(Keystore.pkcs7Base64Encoded);
 
-		typePin("123456");
-		sign(token, "tokenType", "hardtoken", "action", "xmlsign", "data", xml);
+			typePin("123456", false);
+			sign(token, "tokenType", "hardtoken", "action", "xmlsign", "data", xml);
+		}
+		finally
+		{
+			System.setOut(stdout);
+		}
+		// One login a PIN typed: each wrong PIN sent counts toward the token's lock
+		assertEquals(2, printed.toString().split("Authentication status", -1).length - 1);
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(Keystore.pkcs7Base64Encoded)));
