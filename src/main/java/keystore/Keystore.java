@@ -51,7 +51,7 @@ public class Keystore extends JDialog {
 	public static String pkcs7Base64EncodedPdf = Websigner.pkcs7Base64EncodedPdf;
 	public static String alias = Websigner.alias;
 
-	public static void Method() throws CertificateEncodingException, IOException, DecoderException
+	public static void sign() throws CertificateEncodingException, IOException, DecoderException
 	{
 		if (Websigner.keystoreEntry != null && Websigner.keystoreEntry.getCertificate() != null)
 		{

@@ -126,7 +126,7 @@ public class Websigner
 		}
 		System.out.println(new StringBuilder("Signing with ").append(alias).append(", action ").append(action).toString());
 
-		Keystore.Method();
+		Keystore.sign();
 
 		System.out.println("Common name: " + Keystore.commonName);
 		System.out.println("Serial number: " + Keystore.serialNumber);
