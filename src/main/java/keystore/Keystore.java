@@ -95,17 +95,17 @@ public class Keystore extends JDialog {
 					System.out.println("id::" + id);
 
 					// The last digit of the policy OID gives the certificate class
-					String s1 = id.substring(id.length() - 1, id.length());
+					String lastDigit = id.substring(id.length() - 1, id.length());
 
-					if (s1.equals("1"))
+					if (lastDigit.equals("1"))
 					{
 						certificateClass = "1";
 					}
-					if (s1.equals("2"))
+					if (lastDigit.equals("2"))
 					{
 						certificateClass = "2";
 					}
-					if (s1.equals("3"))
+					if (lastDigit.equals("3"))
 					{
 						certificateClass = "3";
 					}
@@ -503,8 +503,8 @@ public class Keystore extends JDialog {
 						if (!pkcs7Base64EncodedPdf.startsWith("Error"))
 						{
 							byte[] bytePdfbase64 = Base64.decodeBase64(pkcs7Base64EncodedPdf);
-							Boolean booleanVal = ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()));
-							System.out.println("value of outputpath boolaean variable :" + booleanVal);
+							boolean hasOutputpath = ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()));
+							System.out.println("value of outputpath boolaean variable :" + hasOutputpath);
 							if ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()))
 							{
 								System.out.println(new StringBuilder("value of outputpath")
