@@ -18,6 +18,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Base64;
@@ -175,11 +176,11 @@ public class Keystore extends JDialog {
 						}
 						if (Websigner.Pwd.getSelectedOption().equalsIgnoreCase("Cancel"))
 						{
-							if (PasswordDialog.result == 0)
+							if (PasswordDialog.result == JOptionPane.YES_OPTION)
 							{
 								System.exit(0);
 							}
-							if (PasswordDialog.result == 1)
+							if (PasswordDialog.result == JOptionPane.NO_OPTION)
 							{
 								status = false;
 								Websigner.Pwd.setVisible(true);

@@ -13,7 +13,7 @@ import javax.swing.JPasswordField;
 public class PasswordDialog extends JDialog
 {
 
-	// The answer to "cancel the signing?": 0 yes, 1 no
+	// The answer to "cancel the signing?": JOptionPane.YES_OPTION or NO_OPTION
 	public static int result = -1;
 	private JPasswordField passwordField = new JPasswordField(16);
 	private String selectedOption = "";
