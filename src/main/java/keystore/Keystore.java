@@ -57,7 +57,6 @@ public class Keystore extends JDialog {
 		if (Websigner.keystoreEntry != null && Websigner.keystoreEntry.getCertificate() != null)
 		{
 			X509Certificate cert = Websigner.keystoreEntry.getCertificate();
-			cert.getSubjectX500Principal();
 			X509Name x509Name = new X509Name(cert.getSubjectDN().getName());
 			commonName = x509Name.getValues(X509Name.CN).size() > 0 ? x509Name.getValues(X509Name.CN).get(0)
 					.toString() : "Could not be retrieved";
@@ -80,8 +79,8 @@ public class Keystore extends JDialog {
 			{
 				try
 				{
-					DEROctetString oct = (DEROctetString) (new ASN1InputStream(new ByteArrayInputStream(bytes))
-							.readObject());
+					DEROctetString oct = (DEROctetString) new ASN1InputStream(new ByteArrayInputStream(bytes))
+							.readObject();
 					ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(new ByteArrayInputStream(oct.getOctets()))
 							.readObject();
 					if (seq.size() <= 0)
@@ -90,7 +89,7 @@ public class Keystore extends JDialog {
 					}
 
 					PolicyInformation policyInformation = new PolicyInformation(
-							(ASN1Sequence) (seq.getObjectAt(0)));
+							(ASN1Sequence) seq.getObjectAt(0));
 
 					String id = policyInformation.getPolicyIdentifier().getId();
 					System.out.println("id::" + id);
@@ -405,7 +404,7 @@ public class Keystore extends JDialog {
 						}
 						if (!pkcs7Base64EncodedPdf.startsWith("Error"))
 						{
-							byte[] bytePdfbase64 = (Base64.decodeBase64(pkcs7Base64EncodedPdf));
+							byte[] bytePdfbase64 = Base64.decodeBase64(pkcs7Base64EncodedPdf);
 							if ((WebsignerRequest.getOutputpath() != null) && (!WebsignerRequest.getOutputpath().isEmpty()))
 							{
 								System.out.println(new StringBuilder("value of outputpath")
@@ -446,9 +445,8 @@ public class Keystore extends JDialog {
 					System.out.println("inside xml sign action");
 					try
 					{
-						String xmlStr = Websigner.toBeSignedData;
 						pkcs7Base64Encoded = Websigner.genXMLFile(Websigner.keystoreEntry,
-								Websigner.keystoreEntry.getCertificate(), xmlStr);
+								Websigner.keystoreEntry.getCertificate(), Websigner.toBeSignedData);
 
 					}
 					catch (Exception e)
