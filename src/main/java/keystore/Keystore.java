@@ -147,7 +147,7 @@ public class Keystore extends JDialog {
 				System.out.println("Windows hardtoken password check");
 				try
 				{
-					String alias = Websigner.getSelectedPattern(Websigner.tokenDetails, Websigner.selectedRow);
+					String alias = Websigner.getSelectedAlias(Websigner.tokenDetails, Websigner.selectedRow);
 					Websigner.Pwd.setVisible(true);
 
 					int i = 0;

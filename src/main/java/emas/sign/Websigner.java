@@ -58,7 +58,7 @@ public class Websigner
 	public static WebsignerResponse websignerResponse = new WebsignerResponse();
 
 	// tokenDetails holds the token's aliases in keystore order
-	public static String getSelectedPattern(List<String> tokenDetails, int selectedRow)
+	public static String getSelectedAlias(List<String> tokenDetails, int selectedRow)
 	{
 		return tokenDetails.get(selectedRow);
 	}
@@ -109,7 +109,7 @@ public class Websigner
 		osName = System.getProperty("websigner.os", System.getProperty("os.name"));
 		tokenDetails = Collections.list(keyStore.aliases());
 		selectedRow = Integer.parseInt(request.getProperty("row", "0"));
-		alias = getSelectedPattern(tokenDetails, selectedRow);
+		alias = getSelectedAlias(tokenDetails, selectedRow);
 		keystoreEntry = new KeystoreEntry((X509Certificate) keyStore.getCertificate(alias),
 				(PrivateKey) keyStore.getKey(alias, storepass), new BouncyCastleProvider());
 		tokenType = request.getProperty("tokenType", "softtoken");
