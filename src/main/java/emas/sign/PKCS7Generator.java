@@ -30,7 +30,7 @@ public class PKCS7Generator
 	// Returns the Base64 DER CMS SignedData of the text or of the file's bytes, or a message that starts with "Error"
 	public String generator()
 	{
-		System.out.println(new StringBuilder("PKCS7 signing ").append(textOrFile).append(" with ").append(alias).toString());
+		System.out.println("PKCS7 signing " + textOrFile + " with " + alias);
 		try
 		{
 			byte[] data = textOrFile.equalsIgnoreCase("file") ? Files.readAllBytes(Paths.get(toBeSignedData))

@@ -124,7 +124,7 @@ public class Websigner
 		{
 			Pwd = new PasswordDialog();
 		}
-		System.out.println(new StringBuilder("Signing with ").append(alias).append(", action ").append(action).toString());
+		System.out.println("Signing with " + alias + ", action " + action);
 
 		Keystore.sign();
 

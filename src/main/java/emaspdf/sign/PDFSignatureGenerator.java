@@ -35,7 +35,7 @@ public class PDFSignatureGenerator implements SignatureInterface
 	// or a message that starts with "Error"
 	public String generator()
 	{
-		System.out.println(new StringBuilder("PDF signing ").append(toBeSignedPDF).append(" with ").append(alias).toString());
+		System.out.println("PDF signing " + toBeSignedPDF + " with " + alias);
 		try (PDDocument document = Loader.loadPDF(new File(toBeSignedPDF)))
 		{
 			if (!document.getSignatureDictionaries().isEmpty() && !coSign)
